@@ -1,0 +1,96 @@
+package ee.talteza.capacitor_updater;
+
+import com.getcapacitor.JSObject;
+
+import java.util.Map;
+import java.util.Objects;
+import java.util.TimerTask;
+
+/**
+ * Runs on a Timer. Each run requests the latest bundle, and the reply is handled in
+ * handleLatestResult.
+ */
+class UpdateCheckTask extends TimerTask {
+    final CapacitorUpdaterPlugin owner;
+
+    public static void handleLatestStatic(UpdateCheckTask o, Map map) {
+        o.handleLatestResult(map);
+    }
+
+    @Override
+    public void run() {
+        try {
+            // The same n0 check is repeated in handleLatestResult, because the reply arrives later
+            // and the state may have changed.
+            if (CapacitorUpdaterPlugin.n0(owner)) return;
+            owner.implementation.getLatest(CapacitorUpdaterPlugin.e0(this.owner), null, new d_2(3, this));
+        } catch (Exception e) {
+            CapacitorUpdaterPlugin.d0(owner).error("Failed to check for update " + e.getMessage());
+        }
+    }
+
+    public UpdateCheckTask(CapacitorUpdaterPlugin owner) {
+        super();
+        this.owner = owner;
+    }
+
+    private void handleLatestResult(Map resMap) {
+        if (CapacitorUpdaterPlugin.n0(owner)) return;
+        JSObject res = InternalUtils.mapToJSObject(resMap);
+        // Either "error" or "kind" means no download. Missing fields fall back to defaults:
+        // message to a fixed text, statusCode to 0, and version to the current bundle's version
+        // name.
+        if (res.has("error") || res.has("kind")) {
+            // error or kind found, no new version available OR blocked
+            BundleInfo currentBundle = owner.implementation.getCurrentBundle();
+            String error = res.has("error") ? res.getString("error") : "";
+            String message = res.has("message") ? res.getString("message") : "server did not provide a message";
+            int statusCode = res.has("statusCode") ? res.optInt("statusCode", 0) : 0;
+            String kind = CapacitorUpdaterPlugin.j0(this.owner, res.has("kind") ? res.getString("kind") : null);
+            String version = res.has("version") ? res.getString("version") : currentBundle.getVersionName();
+            CapacitorUpdaterPlugin.l0(
+                this.owner,
+                kind,
+                error,
+                message,
+                statusCode,
+                version,
+                currentBundle
+            );
+            // Only "failed" is logged as an error. Blocked and other kinds log at info. Every
+            // branch returns without downloading.
+            if ("failed".equals(kind)) {
+                CapacitorUpdaterPlugin.d0(this.owner).error("getLatest failed with error: " + error + ", message: " + message);
+                return;
+            } else if ("blocked".equals(kind)) {
+                CapacitorUpdaterPlugin.d0(this.owner).info("Update check blocked with error: " + error);
+            } else {
+                CapacitorUpdaterPlugin.d0(this.owner).info("No new version available");
+            }
+
+            return;
+        }
+
+        // A reply with no error, kind or version is ignored.
+        if (!res.has("version")) {
+            return;
+        }
+
+        String latestVersionName = res.getString("version");
+        if (Objects.equals(latestVersionName, String.valueOf(owner.implementation.getCurrentBundle()))) {
+            // Latest version is already the current bundle
+            return;
+        }
+        // New version available
+        CapacitorUpdaterPlugin.d0(this.owner).info("New version found: " + latestVersionName);
+
+        // Check if a download is already in progress
+        if (CapacitorUpdaterPlugin.k0(this.owner)) {
+            CapacitorUpdaterPlugin.d0(this.owner).info("Download already in progress, skipping duplicate download request");
+            return;
+        }
+
+        // Reached only when the version differs and no download is already running.
+        CapacitorUpdaterPlugin.f0(this.owner);
+    }
+}
