@@ -1,0 +1,8 @@
+// Stand-in for Capacitor's Android library (com.getcapacitor): marks a permission result method.
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface PermissionCallback {}
