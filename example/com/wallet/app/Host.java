@@ -8,7 +8,9 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -21,6 +23,7 @@ import com.getcapacitor.JSObject;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,6 +46,8 @@ public class Host {
     public final MainActivity activity = controller.get();
     public final Bridge bridge = activity.getBridge();
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The app's own running activities, by class name. */
+    public final Map<String, ActivityController<? extends Activity>> activities = new LinkedHashMap<>(Map.of(MainActivity.class.getName(), controller));
     private final List<String> out = new ArrayList<>();
     private int seenMessages;
     private int answeredRequest = -1;
@@ -61,6 +66,9 @@ public class Host {
                 break;
             case "sign":
                 sign(arg);
+                break;
+            case "back":
+                back();
                 break;
             default:
                 String[] name = w[0].split("\\.", 2);
@@ -105,6 +113,7 @@ public class Host {
         while ((intent = shadowOf(app).getNextStoppedService()) != null) stopService(intent);
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) startActivity(intent);
         shadowOf(Looper.getMainLooper()).idle();
+        endFinishedActivities();
         synchronized (bridge) {
             while (seenMessages < bridge.messages.size()) print(bridge.messages.get(seenMessages++));
         }
@@ -117,6 +126,7 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) throws Exception {
+        if (intent.getComponent() == null) return; // bound to another app's service (the browser's), not started
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> sc = services.get(name);
         if (sc == null) {
@@ -142,8 +152,38 @@ public class Host {
         print("service " + simpleName(intent.getComponent().getClassName()) + " stopped");
     }
 
-    private void startActivity(Intent intent) {
-        print("started " + intent.getAction() + " " + intent.getDataString());
+    /** The app's own activities start (a running singleTask one gets onNewIntent); others are printed. */
+    private void startActivity(Intent intent) throws Exception {
+        ComponentName c = intent.getComponent();
+        if (c == null || !c.getPackageName().equals(app.getPackageName())) {
+            Object color = intent.getExtras() == null ? null : intent.getExtras().get("android.support.customtabs.extra.TOOLBAR_COLOR");
+            print("started " + intent.getAction() + " " + intent.getDataString()
+                + (color == null ? "" : String.format(" toolbarColor=#%08X", color))
+                + (intent.hasExtra(Intent.EXTRA_REFERRER) ? " referrer=" + intent.getParcelableExtra(Intent.EXTRA_REFERRER) : ""));
+            return;
+        }
+        ActivityController<? extends Activity> ac = activities.get(c.getClassName());
+        if (ac != null && app.getPackageManager().getActivityInfo(c, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            ac.newIntent(intent);
+            return;
+        }
+        activities.put(c.getClassName(), Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class), intent).setup());
+        print("activity " + simpleName(c.getClassName()) + " started");
+    }
+
+    /** The user comes back to the app: the latest of its activities resumes. */
+    private void back() {
+        List<ActivityController<? extends Activity>> running = new ArrayList<>(activities.values());
+        running.get(running.size() - 1).pause().resume();
+    }
+
+    private void endFinishedActivities() {
+        activities.values().removeIf(ac -> {
+            if (!ac.get().isFinishing()) return false;
+            ac.pause().stop().destroy();
+            print("activity " + ac.get().getClass().getSimpleName() + " finished");
+            return true;
+        });
     }
 
     private static String simpleName(String className) {
