@@ -13,11 +13,18 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part, as Android and the web page do it: starts MainActivity, calls plugin methods
@@ -46,6 +55,7 @@ public class Host {
     private final List<String> out = new ArrayList<>();
     private int seenMessages;
     private int answeredRequest = -1;
+    private WebView web; // the DApp page's WebView; the shadow keeps what it was given
 
     public List<String> run(String line) throws Exception {
         out.clear();
@@ -61,6 +71,12 @@ public class Host {
                 break;
             case "sign":
                 sign(arg);
+                break;
+            case "navigate":
+                navigate(arg);
+                break;
+            case "page":
+                page(arg);
                 break;
             default:
                 String[] name = w[0].split("\\.", 2);
@@ -108,6 +124,65 @@ public class Host {
         synchronized (bridge) {
             while (seenMessages < bridge.messages.size()) print(bridge.messages.get(seenMessages++));
         }
+        webView();
+    }
+
+    /** The open page navigates: its WebViewClient may stop it, else the WebView loads the URL. */
+    private void navigate(String url) {
+        if (web == null) { print("webview none"); return; }
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request)) {
+            web.loadUrl(url);
+            load(url);
+        }
+    }
+
+    /** The page's script calls NAME.METHOD(json) on the JavaScript interface its WebView holds. */
+    private void page(String arg) throws Exception {
+        String[] w = arg.split("\\s+", 2);
+        String[] name = w[0].split("\\.", 2);
+        Object js = web == null ? null : shadowOf(web).getJavascriptInterface(name[0]);
+        if (js == null) { print("webview has no " + name[0]); return; }
+        Method m = js.getClass().getMethod(name[1], String.class);
+        if (m.isAnnotationPresent(JavascriptInterface.class)) m.invoke(js, w.length > 1 ? w[1] : "");
+    }
+
+    /** Notices a WebView coming into the activity (it loads what it was given) or leaving it. */
+    private void webView() {
+        WebView now = findWebView(activity.findViewById(android.R.id.content));
+        if (now == web) return;
+        if (web != null) print("webview removed");
+        web = now;
+        if (web == null) return;
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) web.getLayoutParams();
+        print("webview shown, margins top " + lp.topMargin + " bottom " + lp.bottomMargin);
+        if (shadowOf(web).getLastLoadedUrl() != null) load(shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** A load as the WebView does it: the URL goes into its history, then the page starts. */
+    private void load(String url) {
+        print("webview loaded " + url);
+        ShadowWebView s = shadowOf(web);
+        s.pushEntryToHistory(url);
+        ReflectionHelpers.setField(s, "lastEvaluatedJavascript", null); // print only what this page start gets
+        s.getWebViewClient().onPageStarted(web, url, null);
+        if (s.getLastEvaluatedJavascript() != null) print("webview script " + s.getLastEvaluatedJavascript());
+    }
+
+    private static WebView findWebView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+            if (w != null) return w;
+        }
+        return null;
     }
 
     private void print(String line) {
