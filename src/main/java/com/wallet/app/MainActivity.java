@@ -12,6 +12,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(KeepAlivePlugin.class);
         registerPlugin(MediaSaverPlugin.class);
         registerPlugin(com.capacitorjs.plugins.browser.BrowserPlugin.class);
+        registerPlugin(DAppWebViewPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
