@@ -8,21 +8,28 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +69,9 @@ public class Host {
             case "sign":
                 sign(arg);
                 break;
+            case "video":
+                video(arg.split("\\s+"));
+                break;
             default:
                 String[] name = w[0].split("\\.", 2);
                 bridge.callPluginMethod(name[0], name[1], new JSObject(arg.isEmpty() ? "{}" : arg));
@@ -95,6 +105,24 @@ public class Host {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signingInfo = Shadow.newInstanceOf(SigningInfo.class);
         shadowOf(info.signingInfo).setSignatures(new Signature[] { new Signature(hex) });
+    }
+
+    /** A video file of N bytes that the user has: at a path, or ("media") in MediaStore, printing its uri. */
+    private void video(String[] pathAndSize) throws Exception {
+        byte[] bytes = new byte[Integer.parseInt(pathAndSize[1])];
+        new Random(4).nextBytes(bytes);
+        OutputStream os;
+        if (pathAndSize[0].equals("media")) {
+            Uri uri = app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+            print("video " + uri);
+            os = app.getContentResolver().openOutputStream(uri);
+        } else {
+            new File(pathAndSize[0]).getParentFile().mkdirs();
+            os = new FileOutputStream(pathAndSize[0]);
+        }
+        try (os) {
+            os.write(bytes);
+        }
     }
 
     /** Lets the main looper run, and does for the app what Android does with what it asked for. */
