@@ -13,6 +13,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(MediaSaverPlugin.class);
         registerPlugin(com.capacitorjs.plugins.browser.BrowserPlugin.class);
         registerPlugin(DAppWebViewPlugin.class);
+        registerPlugin(VideoCompressPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
