@@ -22,6 +22,8 @@ public class Bridge {
     private int nextCode = 1;
     /** What the web page has been sent, in order: answers and events. */
     public final List<String> messages = new ArrayList<>();
+    /** The app's config, as capacitor.config.json's "plugins": each plugin's settings under its name. The host sets it. */
+    public final JSObject config = new JSObject();
 
     public Bridge(Activity activity, List<Class<? extends Plugin>> pluginClasses) {
         this.activity = activity;

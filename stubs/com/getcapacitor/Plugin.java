@@ -1,5 +1,5 @@
 // Stand-in for Capacitor's Android library (com.getcapacitor): the base of every plugin, with its
-// context, events, permission aliases and activity results.
+// context, config, events, permission aliases and activity results.
 package com.getcapacitor;
 
 import android.app.Activity;
@@ -19,6 +19,10 @@ public class Plugin {
 
     public String getPluginName() {
         return getClass().getAnnotation(CapacitorPlugin.class).name();
+    }
+
+    public PluginConfig getConfig() {
+        return new PluginConfig(bridge.config.optJSONObject(getPluginName()));
     }
 
     public void load() {}

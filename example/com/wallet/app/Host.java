@@ -17,7 +17,9 @@ import android.os.Looper;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+
+import updateserver.UpdateServer;
 
 /**
  * The host's part, as Android and the web page do it: starts MainActivity, calls plugin methods
@@ -61,6 +65,9 @@ public class Host {
                 break;
             case "sign":
                 sign(arg);
+                break;
+            case "updates":
+                updates(arg);
                 break;
             default:
                 String[] name = w[0].split("\\.", 2);
@@ -95,6 +102,18 @@ public class Host {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signingInfo = Shadow.newInstanceOf(SigningInfo.class);
         shadowOf(info.signingInfo).setSignatures(new Signature[] { new Signature(hex) });
+    }
+
+    private UpdateServer updateServer;
+
+    /** The update server serves the bundle zips in DIR; the app's config points the updater at it (a check each second) and the updater restarts with it. */
+    private void updates(String dir) throws Exception {
+        if (updateServer != null) updateServer.stop();
+        updateServer = new UpdateServer(new File(dir));
+        bridge.config.put("CapacitorUpdater", new JSObject().put("updateUrl", updateServer.url + "/updates").put("periodCheckDelay", 1));
+        Plugin updater = bridge.getPlugin("CapacitorUpdater");
+        updater.handleOnDestroy();
+        updater.load();
     }
 
     /** Lets the main looper run, and does for the app what Android does with what it asked for. */

@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import com.getcapacitor.BridgeActivity;
 
+import ee.talteza.capacitor_updater.CapacitorUpdaterPlugin;
+
 public class MainActivity extends BridgeActivity {
 
     @Override
@@ -11,6 +13,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(AppIntegrityPlugin.class);
         registerPlugin(KeepAlivePlugin.class);
         registerPlugin(MediaSaverPlugin.class);
+        registerPlugin(CapacitorUpdaterPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
