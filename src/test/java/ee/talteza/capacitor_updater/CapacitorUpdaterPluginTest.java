@@ -43,6 +43,8 @@ public class CapacitorUpdaterPluginTest {
         assertTrue(out.get(out.size() - 1).startsWith(EVENT + "noNeedUpdate {\"kind\":\"up_to_date\",\"version\":\"1.0.1\""));
         File app = new File(host.app.getFilesDir(), "versions/1.0.1/js/app.js");
         assertTrue(Files.readString(app.toPath()).startsWith("window.bundleVersion = \"1.0.1\";"));
+        host.controller.destroy(); // the app closes: no more checks
+        assertEquals(List.of(), host.run("wait 1500"));
     }
 
     @Test
