@@ -27,11 +27,13 @@ import android.provider.MediaStore;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
 
 import java.lang.reflect.Method;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,6 +50,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+
+import updateserver.UpdateServer;
 
 /**
  * The host's part, as Android and the web page do it: starts MainActivity, calls plugin methods
@@ -94,6 +98,9 @@ public class Host {
                 break;
             case "video":
                 video(arg.split("\\s+"));
+                break;
+            case "updates":
+                updates(arg);
                 break;
             default:
                 String[] name = w[0].split("\\.", 2);
@@ -146,6 +153,16 @@ public class Host {
         try (os) {
             os.write(bytes);
         }
+    private UpdateServer updateServer;
+
+    /** The update server serves the bundle zips in DIR; the app's config points the updater at it (a check each second) and the updater restarts with it. */
+    private void updates(String dir) throws Exception {
+        if (updateServer != null) updateServer.stop();
+        updateServer = new UpdateServer(new File(dir));
+        bridge.config.put("CapacitorUpdater", new JSObject().put("updateUrl", updateServer.url + "/updates").put("periodCheckDelay", 1));
+        Plugin updater = bridge.getPlugin("CapacitorUpdater");
+        updater.handleOnDestroy();
+        updater.load();
     }
 
     /** Lets the main looper run, and does for the app what Android does with what it asked for. */

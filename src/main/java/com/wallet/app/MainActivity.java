@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import com.getcapacitor.BridgeActivity;
 
+import ee.talteza.capacitor_updater.CapacitorUpdaterPlugin;
+
 public class MainActivity extends BridgeActivity {
 
     @Override
@@ -14,6 +16,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(com.capacitorjs.plugins.browser.BrowserPlugin.class);
         registerPlugin(DAppWebViewPlugin.class);
         registerPlugin(VideoCompressPlugin.class);
+        registerPlugin(CapacitorUpdaterPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
