@@ -153,6 +153,8 @@ public class Host {
         try (os) {
             os.write(bytes);
         }
+    }
+
     private UpdateServer updateServer;
 
     /** The update server serves the bundle zips in DIR; the app's config points the updater at it (a check each second) and the updater restarts with it. */
