@@ -13,11 +13,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part, as Android and the web page do it: starts MainActivity, calls plugin methods
@@ -62,6 +67,15 @@ public class Host {
             case "sign":
                 sign(arg);
                 break;
+            case "result":
+                answerConsent(arg);
+                break;
+            case "press":
+                press(arg);
+                break;
+            case "notifications":
+                listNotifications();
+                break;
             default:
                 String[] name = w[0].split("\\.", 2);
                 bridge.callPluginMethod(name[0], name[1], new JSObject(arg.isEmpty() ? "{}" : arg));
@@ -85,9 +99,66 @@ public class Host {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || request.requestCode == answeredRequest) return;
         answeredRequest = request.requestCode;
+        // As Activity's own dispatch of the answer does, so that a later request reaches the user again.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /**
+     * The user's answer on the consent screen the app opened: "ok" hands back the projection token as
+     * the system grants it ("ok bare": a result without one), "cancel" none.
+     */
+    private void answerConsent(String answer) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request == null) return;
+        Intent data = null;
+        if (answer.startsWith("ok")) {
+            data = new Intent();
+            if (!answer.endsWith("bare")) {
+                Bundle extras = new Bundle();
+                extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projectionToken());
+                data.putExtras(extras);
+            }
+        }
+        shadowOf(activity).receiveResult(request.intent, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+    }
+
+    /** The projection service's side of a granted projection: allows audio and video, does nothing. */
+    private static Binder projectionToken() {
+        Binder token = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+            new Class<?>[] { IMediaProjection.class },
+            (p, m, a) -> m.getName().equals("asBinder") ? token
+                : m.getReturnType() == boolean.class ? Boolean.TRUE : m.getReturnType() == int.class ? 0 : null);
+        token.attachInterface(projection, "android.media.projection.IMediaProjection");
+        return token;
+    }
+
+    /** The user presses the action titled LABEL on a notification the app posted. */
+    private void press(String label) throws Exception {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) {
+                if (label.contentEquals(a.title)) {
+                    a.actionIntent.send();
+                    return;
+                }
+            }
+        }
+        print("no action " + label);
+    }
+
+    /** What the notification shade shows: each notification's title, text and action labels. */
+    private void listNotifications() {
+        List<Notification> all = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        if (all.isEmpty()) print("notifications none");
+        for (Notification n : all) {
+            List<CharSequence> labels = new ArrayList<>();
+            if (n.actions != null) for (Notification.Action a : n.actions) labels.add(a.title);
+            print("notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " " + labels);
+        }
     }
 
     /** The installed app's signing certificate, as the device's package manager holds it. */
@@ -143,7 +214,9 @@ public class Host {
     }
 
     private void startActivity(Intent intent) {
-        print("started " + intent.getAction() + " " + intent.getDataString());
+        String what = intent.getAction() != null || intent.getComponent() == null
+            ? intent.getAction() : intent.getComponent().flattenToShortString();
+        print("started " + what + " " + intent.getDataString());
     }
 
     private static String simpleName(String className) {
