@@ -17,6 +17,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(DAppWebViewPlugin.class);
         registerPlugin(VideoCompressPlugin.class);
         registerPlugin(CapacitorUpdaterPlugin.class);
+        registerPlugin(ScreenSharePlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
