@@ -7,13 +7,21 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Vibrator;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
@@ -29,7 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part, as Android and the web page do it: starts MainActivity, calls plugin methods
@@ -61,6 +74,18 @@ public class Host {
                 break;
             case "sign":
                 sign(arg);
+                break;
+            case "devices":
+                devices(arg);
+                break;
+            case "route":
+                audio.setCommunicationDevice(device(arg));
+                break;
+            case "ringer":
+                ringer(arg);
+                break;
+            case "press":
+                press(arg);
                 break;
             default:
                 String[] name = w[0].split("\\.", 2);
@@ -104,6 +129,7 @@ public class Host {
         while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
         while ((intent = shadowOf(app).getNextStoppedService()) != null) stopService(intent);
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) startActivity(intent);
+        phone();
         shadowOf(Looper.getMainLooper()).idle();
         synchronized (bridge) {
             while (seenMessages < bridge.messages.size()) print(bridge.messages.get(seenMessages++));
@@ -148,5 +174,86 @@ public class Host {
 
     private static String simpleName(String className) {
         return className.substring(className.lastIndexOf('.') + 1);
+    }
+
+    /** The user presses the action labelled LABEL on a notification that the app posted. */
+    private void press(String label) throws PendingIntent.CanceledException {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) {
+                if (label.contentEquals(a.title)) {
+                    a.actionIntent.send();
+                    return;
+                }
+            }
+        }
+        print("no action " + label);
+    }
+
+    // The phone's audio: communication devices, ringer, vibrator, sounds, wake locks.
+    private static final Map<String, Integer> DEVICE_TYPES = Map.of(
+        "speaker", AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, "earpiece", AudioDeviceInfo.TYPE_BUILTIN_EARPIECE,
+        "headset", AudioDeviceInfo.TYPE_WIRED_HEADSET, "bluetooth", AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
+    private final AudioManager audio = app.getSystemService(AudioManager.class);
+    private final Map<String, AudioDeviceInfo> devices = new HashMap<>();
+    private final List<MediaPlayer> players = new ArrayList<>();
+    private AudioDeviceInfo routed;
+    private int tonesSeen;
+    private String[] phoneSeen;
+
+    {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        shadowOf(app.getSystemService(PowerManager.class))
+            .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
+        phoneSeen = phoneState();
+    }
+
+    private AudioDeviceInfo device(String name) {
+        return devices.computeIfAbsent(name, n -> AudioDeviceInfoBuilder.newBuilder().setType(DEVICE_TYPES.get(n)).build());
+    }
+
+    /** The communication devices the phone has now (speaker, earpiece, headset, bluetooth). */
+    private void devices(String names) {
+        List<AudioDeviceInfo> list = new ArrayList<>();
+        for (String n : names.split("\\s+")) if (!n.isEmpty()) list.add(device(n));
+        shadowOf(audio).setAvailableCommunicationDevices(list);
+    }
+
+    /** The ringer mode the user chose; the phone's default ringtone is a playable sound. */
+    private void ringer(String mode) {
+        Uri tone = Uri.parse("content://media/internal/audio/media/1");
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, tone);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        audio.setRingerMode(List.of("silent", "vibrate", "normal").indexOf(mode)); // RINGER_MODE_SILENT = 0 ...
+    }
+
+    /** What the phone does by itself: a new communication device is taken and its listeners told; prints what changed. */
+    private void phone() {
+        AudioDeviceInfo d = audio.getCommunicationDevice();
+        if (d != routed) {
+            routed = d;
+            audio.setSpeakerphoneOn(isSpeaker(d));
+            shadowOf(audio).callOnCommunicationDeviceChangedListeners(d);
+        }
+        List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
+        for (; tonesSeen < tones.size(); tonesSeen++) print("tone " + tones.get(tonesSeen).type() + " started");
+        String[] now = phoneState();
+        for (int i = 0; i < now.length; i++) if (!now[i].equals(phoneSeen[i])) print(now[i]);
+        phoneSeen = now;
+    }
+
+    private String[] phoneState() {
+        MediaPlayer p = players.stream()
+            .filter(x -> shadowOf(x).getState() == ShadowMediaPlayer.State.STARTED).findFirst().orElse(null);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        return new String[] {
+            "audio mode " + audio.getMode() + " speaker " + isSpeaker(audio.getCommunicationDevice()),
+            "vibrating " + shadowOf(app.getSystemService(Vibrator.class)).isVibrating(),
+            p == null ? "sound playing false" : "sound " + shadowOf(p).getSourceUri() + " playing true looping " + p.isLooping(),
+            lock == null ? "" : "wake lock " + shadowOf(lock).getTag() + " held " + lock.isHeld()
+        };
+    }
+
+    private static boolean isSpeaker(AudioDeviceInfo d) {
+        return d != null && d.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER;
     }
 }

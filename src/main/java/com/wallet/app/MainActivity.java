@@ -11,6 +11,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(AppIntegrityPlugin.class);
         registerPlugin(KeepAlivePlugin.class);
         registerPlugin(MediaSaverPlugin.class);
+        registerPlugin(CallAudioPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
