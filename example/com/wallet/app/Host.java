@@ -81,8 +81,8 @@ public class Host {
             case "route":
                 audio.setCommunicationDevice(device(arg));
                 break;
-            case "ringer":
-                ringer(arg);
+            case "ringer": // RINGER_MODE_SILENT = 0, VIBRATE = 1, NORMAL = 2
+                audio.setRingerMode(List.of("silent", "vibrate", "normal").indexOf(arg));
                 break;
             case "press":
                 press(arg);
@@ -198,10 +198,15 @@ public class Host {
     private final List<MediaPlayer> players = new ArrayList<>();
     private AudioDeviceInfo routed;
     private int tonesSeen;
-    private String[] phoneSeen;
+    private final List<PowerManager.WakeLock> locks = new ArrayList<>();
+    private List<String> phoneSeen;
 
     {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // The phone's default ringtone, a playable 3 s sound
+        Uri tone = Uri.parse("content://media/internal/audio/media/1");
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, tone);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(3000, 0));
         shadowOf(app.getSystemService(PowerManager.class))
             .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
         phoneSeen = phoneState();
@@ -218,14 +223,6 @@ public class Host {
         shadowOf(audio).setAvailableCommunicationDevices(list);
     }
 
-    /** The ringer mode the user chose; the phone's default ringtone is a playable sound. */
-    private void ringer(String mode) {
-        Uri tone = Uri.parse("content://media/internal/audio/media/1");
-        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, tone);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        audio.setRingerMode(List.of("silent", "vibrate", "normal").indexOf(mode)); // RINGER_MODE_SILENT = 0 ...
-    }
-
     /** What the phone does by itself: a new communication device is taken and its listeners told; prints what changed. */
     private void phone() {
         AudioDeviceInfo d = audio.getCommunicationDevice();
@@ -236,21 +233,22 @@ public class Host {
         }
         List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
         for (; tonesSeen < tones.size(); tonesSeen++) print("tone " + tones.get(tonesSeen).type() + " started");
-        String[] now = phoneState();
-        for (int i = 0; i < now.length; i++) if (!now[i].equals(phoneSeen[i])) print(now[i]);
+        List<String> now = phoneState();
+        for (int i = 0; i < now.size(); i++) if (i >= phoneSeen.size() || !now.get(i).equals(phoneSeen.get(i))) print(now.get(i));
         phoneSeen = now;
     }
 
-    private String[] phoneState() {
+    private List<String> phoneState() {
         MediaPlayer p = players.stream()
             .filter(x -> shadowOf(x).getState() == ShadowMediaPlayer.State.STARTED).findFirst().orElse(null);
-        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-        return new String[] {
+        List<String> state = new ArrayList<>(List.of(
             "audio mode " + audio.getMode() + " speaker " + isSpeaker(audio.getCommunicationDevice()),
             "vibrating " + shadowOf(app.getSystemService(Vibrator.class)).isVibrating(),
-            p == null ? "sound playing false" : "sound " + shadowOf(p).getSourceUri() + " playing true looping " + p.isLooping(),
-            lock == null ? "" : "wake lock " + shadowOf(lock).getTag() + " held " + lock.isHeld()
-        };
+            p == null ? "sound playing false" : "sound " + shadowOf(p).getSourceUri() + " playing true looping " + p.isLooping()));
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        if (lock != null && !locks.contains(lock)) locks.add(lock);
+        for (PowerManager.WakeLock l : locks) state.add("wake lock " + shadowOf(l).getTag() + " held " + l.isHeld());
+        return state;
     }
 
     private static boolean isSpeaker(AudioDeviceInfo d) {
