@@ -27,6 +27,12 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.provider.MediaStore;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.os.PowerManager;
+import android.os.Vibrator;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
@@ -50,11 +56,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import updateserver.UpdateServer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part, as Android and the web page do it: starts MainActivity, calls plugin methods
@@ -107,6 +118,15 @@ public class Host {
                 break;
             case "result":
                 answerConsent(arg);
+                break;
+            case "devices":
+                devices(arg);
+                break;
+            case "route":
+                audio.setCommunicationDevice(device(arg));
+                break;
+            case "ringer": // RINGER_MODE_SILENT = 0, VIBRATE = 1, NORMAL = 2
+                audio.setRingerMode(List.of("silent", "vibrate", "normal").indexOf(arg));
                 break;
             case "press":
                 press(arg);
@@ -243,6 +263,7 @@ public class Host {
         while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
         while ((intent = shadowOf(app).getNextStoppedService()) != null) stopService(intent);
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) startActivity(intent);
+        phone();
         shadowOf(Looper.getMainLooper()).idle();
         endFinishedActivities();
         synchronized (bridge) {
@@ -379,5 +400,71 @@ public class Host {
 
     private static String simpleName(String className) {
         return className.substring(className.lastIndexOf('.') + 1);
+    }
+
+    // The phone's audio: communication devices, ringer, vibrator, sounds, wake locks.
+    private static final Map<String, Integer> DEVICE_TYPES = Map.of(
+        "speaker", AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, "earpiece", AudioDeviceInfo.TYPE_BUILTIN_EARPIECE,
+        "headset", AudioDeviceInfo.TYPE_WIRED_HEADSET, "bluetooth", AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
+    private final AudioManager audio = app.getSystemService(AudioManager.class);
+    private final Map<String, AudioDeviceInfo> devices = new HashMap<>();
+    private final List<MediaPlayer> players = new ArrayList<>();
+    private AudioDeviceInfo routed;
+    private int tonesSeen;
+    private final List<PowerManager.WakeLock> locks = new ArrayList<>();
+    private List<String> phoneSeen;
+
+    {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // The phone's default ringtone, a playable 3 s sound
+        Uri tone = Uri.parse("content://media/internal/audio/media/1");
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, tone);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        shadowOf(app.getSystemService(PowerManager.class))
+            .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
+        phoneSeen = phoneState();
+    }
+
+    private AudioDeviceInfo device(String name) {
+        return devices.computeIfAbsent(name, n -> AudioDeviceInfoBuilder.newBuilder().setType(DEVICE_TYPES.get(n)).build());
+    }
+
+    /** The communication devices the phone has now (speaker, earpiece, headset, bluetooth). */
+    private void devices(String names) {
+        List<AudioDeviceInfo> list = new ArrayList<>();
+        for (String n : names.split("\\s+")) if (!n.isEmpty()) list.add(device(n));
+        shadowOf(audio).setAvailableCommunicationDevices(list);
+    }
+
+    /** What the phone does by itself: a new communication device is taken and its listeners told; prints what changed. */
+    private void phone() {
+        AudioDeviceInfo d = audio.getCommunicationDevice();
+        if (d != routed) {
+            routed = d;
+            audio.setSpeakerphoneOn(isSpeaker(d));
+            shadowOf(audio).callOnCommunicationDeviceChangedListeners(d);
+        }
+        List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
+        for (; tonesSeen < tones.size(); tonesSeen++) print("tone " + tones.get(tonesSeen).type() + " started");
+        List<String> now = phoneState();
+        for (int i = 0; i < now.size(); i++) if (i >= phoneSeen.size() || !now.get(i).equals(phoneSeen.get(i))) print(now.get(i));
+        phoneSeen = now;
+    }
+
+    private List<String> phoneState() {
+        MediaPlayer p = players.stream()
+            .filter(x -> shadowOf(x).getState() == ShadowMediaPlayer.State.STARTED).findFirst().orElse(null);
+        List<String> state = new ArrayList<>(List.of(
+            "audio mode " + audio.getMode() + " speaker " + isSpeaker(audio.getCommunicationDevice()),
+            "vibrating " + shadowOf(app.getSystemService(Vibrator.class)).isVibrating(),
+            p == null ? "sound playing false" : "sound " + shadowOf(p).getSourceUri() + " playing true looping " + p.isLooping()));
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        if (lock != null && !locks.contains(lock)) locks.add(lock);
+        for (PowerManager.WakeLock l : locks) state.add("wake lock " + shadowOf(l).getTag() + " held " + l.isHeld());
+        return state;
+    }
+
+    private static boolean isSpeaker(AudioDeviceInfo d) {
+        return d != null && d.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER;
     }
 }

@@ -18,6 +18,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(VideoCompressPlugin.class);
         registerPlugin(CapacitorUpdaterPlugin.class);
         registerPlugin(ScreenSharePlugin.class);
+        registerPlugin(CallAudioPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
