@@ -6,7 +6,6 @@ package com.getcapacitor;
 import android.app.Activity;
 import android.content.Intent;
 import androidx.activity.result.ActivityResult;
-import com.getcapacitor.annotation.CapacitorPlugin;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -31,7 +30,7 @@ public class Bridge {
             try {
                 Plugin plugin = cls.getDeclaredConstructor().newInstance();
                 plugin.setBridge(this);
-                plugins.put(cls.getAnnotation(CapacitorPlugin.class).name(), plugin);
+                plugins.put(plugin.getPluginName(), plugin);
                 plugin.load();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create plugin " + cls, e);

@@ -16,32 +16,32 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
-import android.net.Uri;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.media.projection.IMediaProjection;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.provider.MediaStore;
-import android.media.AudioDeviceInfo;
-import android.media.AudioManager;
-import android.media.MediaPlayer;
-import android.media.RingtoneManager;
-import android.os.PowerManager;
-import android.os.Vibrator;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 
-import java.lang.reflect.Method;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,14 +58,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
-
-import updateserver.UpdateServer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import updateserver.UpdateServer;
 
 /**
  * The host's part, as Android and the web page do it: starts MainActivity, calls plugin methods
@@ -196,7 +196,7 @@ public class Host {
 
     /** The user presses the action titled LABEL on a notification the app posted. */
     private void press(String label) throws Exception {
-        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+        for (Notification n : posted()) {
             for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) {
                 if (label.contentEquals(a.title)) {
                     a.actionIntent.send();
@@ -209,14 +209,22 @@ public class Host {
 
     /** What the notification shade shows: each notification's title, text and action labels. */
     private void listNotifications() {
-        List<Notification> all = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        List<Notification> all = posted();
         if (all.isEmpty()) print("notifications none");
         for (Notification n : all) {
             List<CharSequence> labels = new ArrayList<>();
             if (n.actions != null) for (Notification.Action a : n.actions) labels.add(a.title);
-            print("notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
-                + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " " + labels);
+            print("notification " + texts(n) + " " + labels);
         }
+    }
+
+    private List<Notification> posted() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    /** A notification's title and text, as the shade shows them. */
+    private static String texts(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
     /** The installed app's signing certificate, as the device's package manager holds it. */
@@ -347,20 +355,19 @@ public class Host {
         sc.withIntent(intent).startCommand(0, 1);
         Notification n = shadowOf(sc.get()).getLastForegroundNotification();
         if (n == null) {
-            print("service " + intent.getComponent().getShortClassName() + " started");
+            print("service " + simpleName(name) + " started");
             return;
         }
         NotificationChannel channel = app.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId());
-        print("service " + simpleName(name) + " started: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
-            + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
-            + " (channel " + (channel == null ? "none" : channel.getName()) + ")");
+        print("service " + simpleName(name) + " started: " + texts(n) + " (channel " + (channel == null ? "none" : channel.getName()) + ")");
     }
 
     private void stopService(Intent intent) {
-        ServiceController<? extends Service> sc = services.remove(intent.getComponent().getClassName());
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> sc = services.remove(name);
         if (sc == null) return;
         sc.destroy();
-        print("service " + simpleName(intent.getComponent().getClassName()) + " stopped");
+        print("service " + simpleName(name) + " stopped");
     }
 
     /** The app's own activities start (a running singleTask one gets onNewIntent); others are printed. */
