@@ -137,8 +137,10 @@ class CallAudioPlugin : Plugin() {
         val on = call.getBoolean("on") ?: false
         desiredSpeaker = on
         resetHealWindow()
-        // Already on the wanted route: resolve at once without starting a retry chain.
+        // Already on the wanted route: resolve at once without starting a retry chain, after
+        // superseding any chain still pending for an older choice.
         if (actualSpeakerOn() == on) {
+            routeSeq++
             finishRoute(call)
             return
         }
@@ -476,15 +478,20 @@ class CallAudioPlugin : Plugin() {
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
             if (uri != null) {
                 val mp = MediaPlayer()
-                mp.setDataSource(context, uri)
-                mp.setAudioAttributes(
-                    AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
-                )
-                mp.isLooping = true
-                mp.prepare()
-                mp.start()
+                try {
+                    mp.setDataSource(context, uri)
+                    mp.setAudioAttributes(
+                        AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
+                    )
+                    mp.isLooping = true
+                    mp.prepare()
+                    mp.start()
+                } catch (e: Exception) {
+                    mp.release()
+                    throw e
+                }
                 ringPlayer = mp
             }
         }

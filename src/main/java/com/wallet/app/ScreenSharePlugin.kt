@@ -319,6 +319,7 @@ class ScreenSharePlugin : Plugin() {
         runCatching { screenAudioCapturer?.audioRecord?.release(); screenAudioCapturer?.audioRecord = null }
         screenAudioCapturer = null
         ScreenAudioForegroundService.stop(context)
+        unregisterStopReceiver()
         room = null
         // Cancelling the scope drops any launches still pending, including queued teardowns.
         scope.cancel()

@@ -24,10 +24,4 @@ public class BundleInfo {
         map.put("path", folder == null ? "builtin" : folder.getPath());
         return map;
     }
-
-    /** A bundle is named by its version: UpdateCheckTask compares String.valueOf(bundle) with the latest version. */
-    @Override
-    public String toString() {
-        return versionName;
-    }
 }

@@ -77,7 +77,7 @@ class UpdateCheckTask extends TimerTask {
         }
 
         String latestVersionName = res.getString("version");
-        if (Objects.equals(latestVersionName, String.valueOf(owner.implementation.getCurrentBundle()))) {
+        if (Objects.equals(latestVersionName, owner.implementation.getCurrentBundle().getVersionName())) {
             // Latest version is already the current bundle
             return;
         }

@@ -97,6 +97,13 @@ public class CallAudioPluginTest {
     }
 
     @Test
+    public void aNewerChoiceStopsTheRetriesOfAnOlderOne() throws Exception {
+        run("devices earpiece", "CallAudio.prepareAudio {}", "CallAudio.setSpeaker {\"on\":true}", "wait 200");
+        List<String> out = run("CallAudio.setSpeaker {\"on\":false}", "devices speaker earpiece", "wait 1500");
+        assertEquals(List.of("CallAudio.setSpeaker resolve {\"speaker\":false}", "CallAudio.setSpeaker resolve {\"speaker\":false}"), out);
+    }
+
+    @Test
     public void earpieceFlipsAreHealedFiveTimesThenAccepted() throws Exception {
         run("devices speaker earpiece", "CallAudio.prepareAudio {\"video\":true}");
         for (int i = 0; i < 5; i++) {

@@ -151,7 +151,7 @@ public class BrowserControllerActivity extends Activity {
         }
 
         Context context = request.b;
-        intent.putExtra("android.intent.extra.REFERRER", Uri.parse("2//" + context.getPackageName()));
+        intent.putExtra("android.intent.extra.REFERRER", Uri.parse("android-app://" + context.getPackageName()));
 
         request.e = true;
         c2.d_2 state = request.f;

@@ -27,7 +27,7 @@ public class BrowserPluginTest {
     public void openLaunchesTheTabAndBackEndsTheTrampoline() throws Exception {
         Host host = new Host();
         assertEquals(List.of(OPENED,
-                "started android.intent.action.VIEW https://a.test/ toolbarColor=#FF102030 referrer=2//com.wallet.app",
+                "started android.intent.action.VIEW https://a.test/ toolbarColor=#FF102030 referrer=android-app://com.wallet.app",
                 "Browser.open resolve {}"),
             host.run("Browser.open {\"url\":\"https://a.test/\",\"toolbarColor\":\"#102030\"}"));
         assertEquals(List.of(FINISHED), host.run("back"));
