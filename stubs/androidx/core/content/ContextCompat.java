@@ -1,8 +1,9 @@
 // Stand-in for AndroidX Core's ContextCompat (androidx.core), which no reachable registry serves:
-// the permission check.
+// the permission check and the foreground-service start.
 package androidx.core.content;
 
 import android.content.Context;
+import android.content.Intent;
 
 public final class ContextCompat {
 
@@ -10,5 +11,9 @@ public final class ContextCompat {
 
     public static int checkSelfPermission(Context context, String permission) {
         return context.checkSelfPermission(permission);
+    }
+
+    public static void startForegroundService(Context context, Intent intent) {
+        context.startForegroundService(intent);
     }
 }

@@ -12,10 +12,9 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import h7.i_2;
-
 import java.security.MessageDigest;
-import java.util.Arrays;
+
+import kotlin.collections.ArraysKt;
 
 /**
  * 应用完整性校验：返回当前 APK 第一个签名证书的 SHA-256（每字节两位大写 16 进制）。
@@ -32,7 +31,7 @@ public final class AppIntegrityPlugin extends Plugin {
             byte[] sigBytes = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // API 28+（Android 9）：GET_SIGNING_CERTIFICATES + signingInfo。
-                PackageInfo info = pm.getPackageInfo(pkg, android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES);
+                PackageInfo info = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
                 SigningInfo si = info.signingInfo;
                 Signature[] sigs = (si == null) ? null : si.getApkContentsSigners();
                 Signature first = (sigs == null || sigs.length == 0) ? null : sigs[0];
@@ -40,7 +39,7 @@ public final class AppIntegrityPlugin extends Plugin {
             } else {
                 // API 28 以下：GET_SIGNATURES（取第一个签名）。
                 @SuppressWarnings("deprecation")
-                PackageInfo info = pm.getPackageInfo(pkg, android.content.pm.PackageManager.GET_SIGNATURES);
+                PackageInfo info = pm.getPackageInfo(pkg, PackageManager.GET_SIGNATURES);
                 Signature[] sigs = info.signatures;
                 Signature first = (sigs == null || sigs.length == 0) ? null : sigs[0];
                 sigBytes = (first == null) ? null : first.toByteArray();
@@ -51,15 +50,9 @@ public final class AppIntegrityPlugin extends Plugin {
                 return;
             }
 
-            java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] digest = md.digest(sigBytes);
-            String sha256 = i_2.v(
-                digest,
-                byteValue -> {
-                    Object[] args = new Object[] { Byte.valueOf(((Number) byteValue).byteValue()) };
-                    return String.format("%02X", Arrays.copyOf(args, 1));
-                }
-            );
+            String sha256 = ArraysKt.joinToString(digest, "", "", "", -1, "...", byteValue -> String.format("%02X", byteValue));
 
             JSObject ret = new JSObject();
             ret.put("sha256", sha256);

@@ -1,7 +1,5 @@
 package com.wallet.app;
 
-import a8.l_2;
-
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -14,6 +12,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -24,10 +25,7 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Set;
 
-import l3.l0_2;
-
-import m1.h_2;
-import m1.i_2;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,21 +38,21 @@ public final class DAppWebViewPlugin extends Plugin {
     private FrameLayout container;
 
     // 供外部 Runnable 在 UI 线程调用的入口。
-    public static void c(DAppWebViewPlugin plugin) {
-        handleOnDestroy$lambda$5(plugin);
+    public static void runCloseOnDestroy(DAppWebViewPlugin plugin) {
+        closeOnDestroy(plugin);
     }
 
-    public static void d(DAppWebViewPlugin plugin, PluginCall call) {
-        close$lambda$3(plugin, call);
+    public static void runCloseAndResolve(DAppWebViewPlugin plugin, PluginCall call) {
+        closeAndResolve(plugin, call);
     }
 
-    public static void e(DAppWebViewPlugin plugin, PluginCall call) {
-        goBack$lambda$4(plugin, call);
+    public static void runGoBackAndResolve(DAppWebViewPlugin plugin, PluginCall call) {
+        goBackAndResolve(plugin, call);
     }
 
     private final String buildInjectScript(String address, String chainId) {
         String addrJs;
-        if (l_2.G(address)) {
+        if (StringsKt.isBlank(address)) {
             addrJs = "[]";
         } else {
             String domain = address.toLowerCase(Locale.ROOT);
@@ -62,19 +60,19 @@ public final class DAppWebViewPlugin extends Plugin {
         }
 
         // 动态拼接注入脚本：绑定地址 / 链 ID / 桥回调到页面的 window 命名空间。
-        return l0_2.q(
+        return StringsKt.trimIndent(
             "\n        (function () {\n          if (window.__verProviderInjected) return;\n          window.__verProviderInjected = true;\n          var accounts = " + addrJs + ";\n          var chainId = " + JSONObject.quote(chainId) + ";\n          var listeners = {};\n          var provider = {\n            isMetaMask: true,\n            isVERWallet: true,\n            chainId: chainId,\n            selectedAddress: accounts[0] || null,\n            request: function (args) {\n              var m = args && args.method;\n              if (m === \'eth_accounts\' || m === \'eth_requestAccounts\') return Promise.resolve(accounts);\n              if (m === \'eth_chainId\') return Promise.resolve(chainId);\n              if (m === \'net_version\') return Promise.resolve(String(parseInt(chainId, 16)));\n              try { verWalletNative.request(JSON.stringify({ method: m })); } catch (e) {}\n              return Promise.reject({ code: 4200, message: \'VER wallet: \' + m + \' not supported yet\' });\n            },\n            on: function (ev, cb) { (listeners[ev] = listeners[ev] || []).push(cb); return provider; },\n            removeListener: function (ev, cb) {\n              var a = listeners[ev] || [];\n              var i = a.indexOf(cb); if (i >= 0) a.splice(i, 1);\n              return provider;\n            },\n            enable: function () { return Promise.resolve(accounts); }\n          };\n          try {\n            Object.defineProperty(window, \'ethereum\', { value: provider, writable: false, configurable: false });\n          } catch (e) {\n            window.ethereum = provider;\n          }\n          try {\n            window.dispatchEvent(new Event(\'ethereum#initialized\'));\n            // EIP-6963：新版 DApp 靠这个发现钱包，不再只看 window.ethereum\n            var info = { uuid: \'ver-wallet-0000-0000-0000-000000000001\', name: \'VER Wallet\', rdns: \'example.provider\', icon: \'data:image/svg+xml;base64,\' };\n            window.addEventListener(\'eip6963:requestProvider\', function () {\n              window.dispatchEvent(new CustomEvent(\'eip6963:announceProvider\', {\n                detail: Object.freeze({ info: info, provider: provider })\n              }));\n            });\n            window.dispatchEvent(new CustomEvent(\'eip6963:announceProvider\', {\n              detail: Object.freeze({ info: info, provider: provider })\n            }));\n          } catch (e) {}\n          // 自检回报：readyState 能证明我们确实跑在页面自身脚本之前\n          try {\n            verWalletNative.report(JSON.stringify({\n              ok: !!window.ethereum,\n              addr: accounts[0] || \'\',\n              readyState: document.readyState,\n              href: location.href\n            }));\n          } catch (e) {}\n        })();\n    "
         );
     }
 
-    private static final void close$lambda$3(DAppWebViewPlugin plugin, PluginCall call) {
+    private static final void closeAndResolve(DAppWebViewPlugin plugin, PluginCall call) {
         plugin.closeInternal();
         call.resolve();
     }
 
     @PluginMethod
     public final void close(PluginCall call) {
-        getActivity().runOnUiThread(() -> close$lambda$3(DAppWebViewPlugin.this, call));
+        getActivity().runOnUiThread(() -> closeAndResolve(DAppWebViewPlugin.this, call));
     }
 
     private final void closeInternal() {
@@ -109,7 +107,7 @@ public final class DAppWebViewPlugin extends Plugin {
         this.container = null;
     }
 
-    private static final void goBack$lambda$4(DAppWebViewPlugin plugin, PluginCall call) {
+    private static final void goBackAndResolve(DAppWebViewPlugin plugin, PluginCall call) {
         WebView wv = plugin.webView;
         boolean canBack = wv != null && wv.canGoBack();
         if (canBack) {
@@ -120,29 +118,29 @@ public final class DAppWebViewPlugin extends Plugin {
 
     @PluginMethod
     public final void goBack(PluginCall call) {
-        getActivity().runOnUiThread(() -> goBack$lambda$4(DAppWebViewPlugin.this, call));
+        getActivity().runOnUiThread(() -> goBackAndResolve(DAppWebViewPlugin.this, call));
     }
 
-    private static final void handleOnDestroy$lambda$5(DAppWebViewPlugin plugin) {
+    private static final void closeOnDestroy(DAppWebViewPlugin plugin) {
         plugin.closeInternal();
     }
 
     @Override
     public void handleOnDestroy() {
         // 插件销毁时在 UI 线程清理 WebView。
-        getActivity().runOnUiThread(() -> handleOnDestroy$lambda$5(DAppWebViewPlugin.this));
+        getActivity().runOnUiThread(() -> closeOnDestroy(DAppWebViewPlugin.this));
     }
 
     @PluginMethod
     public final void isSupported(PluginCall call) {
-        call.resolve(new JSObject().put("documentStart", i_2.a("DOCUMENT_START_SCRIPT")));
+        call.resolve(new JSObject().put("documentStart", WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")));
     }
 
     @PluginMethod
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public final void open(PluginCall call) {
         String url = call.getString("url");
-        if (url == null || l_2.G(url)) {
+        if (url == null || StringsKt.isBlank(url)) {
             call.reject("URL_REQUIRED");
             return;
         }
@@ -183,10 +181,10 @@ public final class DAppWebViewPlugin extends Plugin {
 view.addJavascriptInterface(DAppWebViewPlugin.this.new Bridge(), "verWalletNative");
 
                 final String script = DAppWebViewPlugin.this.buildInjectScript(finalAddress, finalChainId);
-                final boolean useDocStart = i_2.a("DOCUMENT_START_SCRIPT");
+                final boolean useDocStart = WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT");
                 if (useDocStart) {
                     Set<String> rules = Collections.singleton("*");
-                    h_2.a(view, script, rules);
+                    WebViewCompat.addDocumentStartJavaScript(view, script, rules);
                 }
 
                 view.setWebViewClient(new WebViewClient() {
@@ -199,7 +197,7 @@ view.addJavascriptInterface(DAppWebViewPlugin.this.new Bridge(), "verWalletNativ
                                 String u = uri.toString();
                                 if (u != null) {
                                     String lower = u.toLowerCase(Locale.ROOT);
-                                    if (!l_2.V(lower, "http://", false) && !l_2.V(lower, "https://", false)) {
+                                    if (!StringsKt.startsWith(lower, "http://", false) && !StringsKt.startsWith(lower, "https://", false)) {
                                         JSObject out = new JSObject();
                                         out.put("url", u);
                                         DAppWebViewPlugin.this.notifyListeners("dappSchemeBlocked", out);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -24,7 +26,7 @@ public final class KeepAlivePlugin extends Plugin {
             intent.putExtra("channelName", channelName == null ? "Background" : channelName);
             Context context = getContext();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                a0.c_2.b(context, intent);
+                ContextCompat.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
             }
