@@ -10,18 +10,19 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.otaliastudios.transcoder.TranscoderListener;
+import com.otaliastudios.transcoder.TranscoderOptions;
+import com.otaliastudios.transcoder.resize.AtMostResizer;
+import com.otaliastudios.transcoder.resize.MultiResizer;
+import com.otaliastudios.transcoder.sink.DefaultDataSink;
+import com.otaliastudios.transcoder.source.FilePathDataSource;
+import com.otaliastudios.transcoder.source.UriDataSource;
+import com.otaliastudios.transcoder.strategy.DefaultAudioStrategy;
+import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Future;
-
-import o5.a_2;
-import o5.b_2;
-
-import q5.g_2;
-
-import r5.d_2;
 
 /**
  * 短视频转码压缩。输入 content://uri、file:// 或普通路径，输出到 cache/vcomp/ 下的 mp4。
@@ -62,44 +63,44 @@ public class VideoCompressPlugin extends Plugin {
             File out = new File(outDir, "c_" + System.currentTimeMillis() + ".mp4");
 
             // 视频：按短边/长边缩放，30 fps，H.264
-            b_2 resizer = new b_2();
-            a_2 edgeResizer = new a_2(shortEdge, longEdge);
-            ((List) resizer.b).add(edgeResizer);
-            r5.c_2 videoConfig = new r5.c_2();
-            videoConfig.e = resizer;
-            videoConfig.b = 30;
-            videoConfig.a = videoBitrate;
-            videoConfig.c = 3.0F;
-            videoConfig.d = "video/avc";
-            d_2 videoStrategy = new d_2(videoConfig);
+            MultiResizer resizer = new MultiResizer();
+            AtMostResizer edgeResizer = new AtMostResizer(shortEdge, longEdge);
+            resizer.resizers.add(edgeResizer);
+            DefaultVideoStrategy.Options videoConfig = new DefaultVideoStrategy.Options();
+            videoConfig.resizer = resizer;
+            videoConfig.frameRate = 30;
+            videoConfig.bitRate = videoBitrate;
+            videoConfig.keyFrameInterval = 3.0F;
+            videoConfig.mimeType = "video/avc";
+            DefaultVideoStrategy videoStrategy = new DefaultVideoStrategy(videoConfig);
 
             // 音频：AAC，44.1 kHz，双声道
-            r5.a_2 audioConfig = new r5.a_2(1);
-            audioConfig.a = 2;
-            audioConfig.b = 44100;
-            audioConfig.d = "audio/mp4a-latm";
-            audioConfig.c = audioBitrate;
-            r5.b_2 audioStrategy = new r5.b_2();
-            audioStrategy.a = audioConfig;
+            DefaultAudioStrategy.Options audioConfig = new DefaultAudioStrategy.Options();
+            audioConfig.channels = 2;
+            audioConfig.sampleRate = 44100;
+            audioConfig.mimeType = "audio/mp4a-latm";
+            audioConfig.bitRate = audioBitrate;
+            DefaultAudioStrategy audioStrategy = new DefaultAudioStrategy();
+            audioStrategy.options = audioConfig;
 
-            b5.b_2 options = new b5.b_2();
-            options.b = new ArrayList<>();
-            options.c = new ArrayList<>();
-            options.a = new p5.c_2(out.getAbsolutePath());
+            TranscoderOptions.Builder options = new TranscoderOptions.Builder();
+            options.videoDataSources = new ArrayList<>();
+            options.audioDataSources = new ArrayList<>();
+            options.dataSink = new DefaultDataSink(out.getAbsolutePath());
             if (input.startsWith("content://")) {
-                g_2 source = new g_2(getContext(), Uri.parse(input));
-                ((List) options.b).add(source);
-                ((List) options.c).add(source);
+                UriDataSource source = new UriDataSource(getContext(), Uri.parse(input));
+                options.videoDataSources.add(source);
+                options.audioDataSources.add(source);
             } else {
                 String path = input.startsWith("file://") ? Uri.parse(input).getPath() : input;
-                q5.f_2 source = new q5.f_2(path);
-                ((List) options.b).add(source);
-                ((List) options.c).add(source);
+                FilePathDataSource source = new FilePathDataSource(path);
+                options.videoDataSources.add(source);
+                options.audioDataSources.add(source);
             }
-            options.e = videoStrategy;
-            options.d = audioStrategy;
-            options.l = new Handler(Looper.getMainLooper());
-            options.k = new b5.a_2() {
+            options.videoTrackStrategy = videoStrategy;
+            options.audioTrackStrategy = audioStrategy;
+            options.listenerHandler = new Handler(Looper.getMainLooper());
+            options.listener = new TranscoderListener() {
                     @Override
                     public void onTranscodeCompleted(int status) {
                         JSObject r = new JSObject();
@@ -130,7 +131,7 @@ public class VideoCompressPlugin extends Plugin {
 
             // The Future is stored so cancel can reach it. The call is settled only by the
             // listener callbacks, or by the catch below.
-            current = options.a();
+            current = options.transcode();
         } catch (Exception e) {
             call.reject("error: " + e.getMessage());
         }

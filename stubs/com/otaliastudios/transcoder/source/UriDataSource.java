@@ -1,19 +1,18 @@
-// Stand-in for the transcoding library's content-uri source (q5): opens the uri through the
+// Stand-in for the transcoding library's content-uri source: opens the uri through the
 // ContentResolver for the stand-in job.
-package q5;
+package com.otaliastudios.transcoder.source;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import java.io.IOException;
 
-public class g_2 extends f_2 {
+public class UriDataSource implements DataSource {
 
     private final Context context;
     private final Uri uri;
 
-    public g_2(Context context, Uri uri) {
-        super(null);
+    public UriDataSource(Context context, Uri uri) {
         this.context = context;
         this.uri = uri;
     }

@@ -1,7 +1,7 @@
-// Stand-in for the transcoding library's listener (b5), called on the options' Handler.
-package b5;
+// Stand-in for the transcoding library's listener, called on the options' Handler.
+package com.otaliastudios.transcoder;
 
-public interface a_2 {
+public interface TranscoderListener {
 
     void onTranscodeCompleted(int status);
 

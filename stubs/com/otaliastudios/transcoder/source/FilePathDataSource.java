@@ -1,18 +1,19 @@
-// Stand-in for the transcoding library's file source (q5): opens the file for the stand-in job.
-package q5;
+// Stand-in for the transcoding library's file source: opens the file for the stand-in job.
+package com.otaliastudios.transcoder.source;
 
 import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.IOException;
 
-public class f_2 {
+public class FilePathDataSource implements DataSource {
 
     private final String path;
 
-    public f_2(String path) {
+    public FilePathDataSource(String path) {
         this.path = path;
     }
 
+    @Override
     public ParcelFileDescriptor open() throws IOException {
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
     }
