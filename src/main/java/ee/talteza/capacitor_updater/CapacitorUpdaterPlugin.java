@@ -51,7 +51,7 @@ public class CapacitorUpdaterPlugin extends Plugin {
         implementation.notifyListeners("updateApplied", data);
     }
 
-    /** Downloads the latest bundle on its own thread; k0 is true until it ends. */
+    /** Downloads the latest bundle on its own thread; isDownloading is true until it ends. */
     private void downloadLatest() {
         downloading = true;
         new Thread(() -> {
@@ -66,27 +66,27 @@ public class CapacitorUpdaterPlugin extends Plugin {
         }, "UpdateDownload").start();
     }
 
-    static Logger d0(CapacitorUpdaterPlugin p) {
+    static Logger getLogger(CapacitorUpdaterPlugin p) {
         return p.logger;
     }
 
-    static String e0(CapacitorUpdaterPlugin p) {
+    static String getUpdateUrl(CapacitorUpdaterPlugin p) {
         return p.updateUrl;
     }
 
-    static void f0(CapacitorUpdaterPlugin p) {
+    static void startDownload(CapacitorUpdaterPlugin p) {
         p.downloadLatest();
     }
 
-    static String j0(CapacitorUpdaterPlugin p, String kind) {
+    static String kindOrFailed(CapacitorUpdaterPlugin p, String kind) {
         return kind == null ? "failed" : kind;
     }
 
-    static boolean k0(CapacitorUpdaterPlugin p) {
+    static boolean isDownloading(CapacitorUpdaterPlugin p) {
         return p.downloading;
     }
 
-    static void l0(CapacitorUpdaterPlugin p, String kind, String error, String message, int statusCode, String version, BundleInfo currentBundle) {
+    static void notifyCheckResult(CapacitorUpdaterPlugin p, String kind, String error, String message, int statusCode, String version, BundleInfo currentBundle) {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("kind", kind);
         data.put("version", version);
@@ -98,7 +98,7 @@ public class CapacitorUpdaterPlugin extends Plugin {
     }
 
     /** The app is closing: a reply that comes in now is dropped. */
-    static boolean n0(CapacitorUpdaterPlugin p) {
+    static boolean isClosing(CapacitorUpdaterPlugin p) {
         return p.getActivity().isFinishing();
     }
 }

@@ -47,7 +47,7 @@ class CapgoUpdaterListener extends CapgoUpdater {
                 owner.notifyDownload(id, percent)
             );
         } else {
-            CapacitorUpdaterPlugin.d0(owner).warn("notifyDownload: Activity is null, skipping notification");
+            CapacitorUpdaterPlugin.getLogger(owner).warn("notifyDownload: Activity is null, skipping notification");
         }
     }
 
@@ -57,10 +57,10 @@ class CapgoUpdaterListener extends CapgoUpdater {
         if (activity != null) {
             // Activity is available, run on UI thread
             activity.runOnUiThread(
-                new s_2(this, eventName, data, 0)
+                new ForwardEventRunnable(this, eventName, data)
             );
         } else {
-            CapacitorUpdaterPlugin.d0(owner).warn("notifyListeners: Activity is null, skipping notification for event: " + eventName);
+            CapacitorUpdaterPlugin.getLogger(owner).warn("notifyListeners: Activity is null, skipping notification for event: " + eventName);
         }
     }
 }

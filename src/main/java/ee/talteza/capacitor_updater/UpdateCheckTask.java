@@ -20,12 +20,12 @@ class UpdateCheckTask extends TimerTask {
     @Override
     public void run() {
         try {
-            // The same n0 check is repeated in handleLatestResult, because the reply arrives later
+            // The same isClosing check is repeated in handleLatestResult, because the reply arrives later
             // and the state may have changed.
-            if (CapacitorUpdaterPlugin.n0(owner)) return;
-            owner.implementation.getLatest(CapacitorUpdaterPlugin.e0(this.owner), null, new d_2(3, this));
+            if (CapacitorUpdaterPlugin.isClosing(owner)) return;
+            owner.implementation.getLatest(CapacitorUpdaterPlugin.getUpdateUrl(this.owner), null, new LatestCallback(this));
         } catch (Exception e) {
-            CapacitorUpdaterPlugin.d0(owner).error("Failed to check for update " + e.getMessage());
+            CapacitorUpdaterPlugin.getLogger(owner).error("Failed to check for update " + e.getMessage());
         }
     }
 
@@ -35,7 +35,7 @@ class UpdateCheckTask extends TimerTask {
     }
 
     private void handleLatestResult(Map resMap) {
-        if (CapacitorUpdaterPlugin.n0(owner)) return;
+        if (CapacitorUpdaterPlugin.isClosing(owner)) return;
         JSObject res = InternalUtils.mapToJSObject(resMap);
         // Either "error" or "kind" means no download. Missing fields fall back to defaults:
         // message to a fixed text, statusCode to 0, and version to the current bundle's version
@@ -46,9 +46,9 @@ class UpdateCheckTask extends TimerTask {
             String error = res.has("error") ? res.getString("error") : "";
             String message = res.has("message") ? res.getString("message") : "server did not provide a message";
             int statusCode = res.has("statusCode") ? res.optInt("statusCode", 0) : 0;
-            String kind = CapacitorUpdaterPlugin.j0(this.owner, res.has("kind") ? res.getString("kind") : null);
+            String kind = CapacitorUpdaterPlugin.kindOrFailed(this.owner, res.has("kind") ? res.getString("kind") : null);
             String version = res.has("version") ? res.getString("version") : currentBundle.getVersionName();
-            CapacitorUpdaterPlugin.l0(
+            CapacitorUpdaterPlugin.notifyCheckResult(
                 this.owner,
                 kind,
                 error,
@@ -60,12 +60,12 @@ class UpdateCheckTask extends TimerTask {
             // Only "failed" is logged as an error. Blocked and other kinds log at info. Every
             // branch returns without downloading.
             if ("failed".equals(kind)) {
-                CapacitorUpdaterPlugin.d0(this.owner).error("getLatest failed with error: " + error + ", message: " + message);
+                CapacitorUpdaterPlugin.getLogger(this.owner).error("getLatest failed with error: " + error + ", message: " + message);
                 return;
             } else if ("blocked".equals(kind)) {
-                CapacitorUpdaterPlugin.d0(this.owner).info("Update check blocked with error: " + error);
+                CapacitorUpdaterPlugin.getLogger(this.owner).info("Update check blocked with error: " + error);
             } else {
-                CapacitorUpdaterPlugin.d0(this.owner).info("No new version available");
+                CapacitorUpdaterPlugin.getLogger(this.owner).info("No new version available");
             }
 
             return;
@@ -82,15 +82,15 @@ class UpdateCheckTask extends TimerTask {
             return;
         }
         // New version available
-        CapacitorUpdaterPlugin.d0(this.owner).info("New version found: " + latestVersionName);
+        CapacitorUpdaterPlugin.getLogger(this.owner).info("New version found: " + latestVersionName);
 
         // Check if a download is already in progress
-        if (CapacitorUpdaterPlugin.k0(this.owner)) {
-            CapacitorUpdaterPlugin.d0(this.owner).info("Download already in progress, skipping duplicate download request");
+        if (CapacitorUpdaterPlugin.isDownloading(this.owner)) {
+            CapacitorUpdaterPlugin.getLogger(this.owner).info("Download already in progress, skipping duplicate download request");
             return;
         }
 
         // Reached only when the version differs and no download is already running.
-        CapacitorUpdaterPlugin.f0(this.owner);
+        CapacitorUpdaterPlugin.startDownload(this.owner);
     }
 }

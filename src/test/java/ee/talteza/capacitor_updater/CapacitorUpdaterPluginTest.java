@@ -62,11 +62,11 @@ public class CapacitorUpdaterPluginTest {
         assertEquals(2, out.size());
         assertTrue(out.get(0).startsWith(EVENT + "checkFailed {\"kind\":\"failed\",\"version\":\"1.0.0\",\"error\":\"network_error\",\"message\":\"down\",\"statusCode\":0"));
         assertTrue(out.get(1).startsWith(EVENT + "noNeedUpdate {\"kind\":\"blocked\",\"version\":\"1.0.0\",\"error\":\"disabled\",\"message\":\"server did not provide a message\""));
-        assertFalse(CapacitorUpdaterPlugin.k0(p));
+        assertFalse(CapacitorUpdaterPlugin.isDownloading(p));
 
         // a newer version downloads once, however often it is seen while the download runs
         UpdateCheckTask.handleLatestStatic(task, Map.of("version", "1.0.1"));
-        assertTrue(CapacitorUpdaterPlugin.k0(p));
+        assertTrue(CapacitorUpdaterPlugin.isDownloading(p));
         UpdateCheckTask.handleLatestStatic(task, Map.of("version", "1.0.1"));
         out = waitFor(host, "updateApplied");
         out.addAll(host.run("wait 300"));
@@ -75,6 +75,6 @@ public class CapacitorUpdaterPluginTest {
 
         // the applied bundle is that version: nothing more to download
         UpdateCheckTask.handleLatestStatic(task, Map.of("version", "1.0.1"));
-        assertFalse(CapacitorUpdaterPlugin.k0(p));
+        assertFalse(CapacitorUpdaterPlugin.isDownloading(p));
     }
 }

@@ -3,11 +3,10 @@ package ee.talteza.capacitor_updater;
 import java.util.Map;
 
 /** The callback UpdateCheckTask gives to getLatest: the reply goes to the task. */
-final class d_2 implements Callback {
+final class LatestCallback implements Callback {
     private final UpdateCheckTask task;
 
-    d_2(int which, UpdateCheckTask task) {
-        // which: the task's only callback, so there is nothing to choose between
+    LatestCallback(UpdateCheckTask task) {
         this.task = task;
     }
 
