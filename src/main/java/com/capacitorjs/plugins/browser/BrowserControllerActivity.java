@@ -3,71 +3,60 @@ package com.capacitorjs.plugins.browser;
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.LocaleList;
 import android.os.RemoteException;
+import android.support.customtabs.ICustomTabsCallback;
 import android.text.TextUtils;
 
-import c2.b_2;
-
-import com.getcapacitor.PluginCall;
-
-import e.c_2;
-import e.e_2;
-
-import j.y_2;
-
-import s.d_2;
-import s.f_2;
-import s.g_2;
-import s.h_2;
-
-import w1.n_2;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsSession;
 
 // 无 UI 的跳板：拉起 Custom Tab，从 Custom Tab 返回（第二次 onResume）时自行关闭。
 public class BrowserControllerActivity extends Activity {
 
-    public boolean f = false;
+    public boolean isCustomTabsOpen = false;
 
-    public static void a(b_2 request, Uri uri, Integer toolbarColor) {
-        n_2 connection = request.c;
-        h_2 session;
+    public static void launchCustomTab(Browser browser, Uri uri, Integer toolbarColor) {
+        CustomTabsClient connection = browser.client;
+        CustomTabsSession session;
         if (connection == null) {
             session = null;
         } else {
-            if (request.d == null) {
-                d_2 callback = new d_2(new y_2(request));
-                h_2 newSession;
+            if (browser.session == null) {
+                ICustomTabsCallback.Stub callback = new ICustomTabsCallback.Stub(new BrowserCallback(browser));
+                CustomTabsSession newSession;
                 try {
-                    if (((c_2) (e_2) connection.a).b(callback)) {
-                        newSession = new h_2();
-                        newSession.f = new Object();
-                        newSession.g = (e_2) connection.a;
-                        newSession.h = callback;
-                        newSession.i = (ComponentName) connection.b;
-                        newSession.j = null;
+                    if (connection.service.newSession(callback)) {
+                        newSession = new CustomTabsSession();
+                        newSession.lock = new Object();
+                        newSession.service = connection.service;
+                        newSession.callback = callback;
+                        newSession.componentName = connection.serviceComponentName;
+                        newSession.id = null;
                     } else {
                         newSession = null;
                     }
                 } catch (RemoteException e) {
                     newSession = null;
                 }
-                request.d = newSession;
+                browser.session = newSession;
             }
-            session = request.d;
+            session = browser.session;
         }
 
         Intent intent = new Intent("android.intent.action.VIEW");
-        n_2 connectionParams = new n_2();
+        CustomTabColorSchemeParams defaultColorScheme = new CustomTabColorSchemeParams();
         if (session != null) {
-            intent.setPackage(((ComponentName) session.i).getPackageName());
-            IBinder sessionBinder = ((e.b_2) session.h).asBinder();
-            PendingIntent sessionId = (PendingIntent) session.j;
+            intent.setPackage(session.componentName.getPackageName());
+            IBinder sessionBinder = session.callback.asBinder();
+            PendingIntent sessionId = session.id;
             Bundle bundle = new Bundle();
             bundle.putBinder("android.support.customtabs.extra.SESSION", sessionBinder);
             if (sessionId != null) {
@@ -94,10 +83,10 @@ public class BrowserControllerActivity extends Activity {
         }
 
         intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
-        Integer defaultToolbarColor = (Integer) connectionParams.a;
-        Integer secondaryToolbarColor = (Integer) connectionParams.b;
-        Integer navigationBarColor = (Integer) connectionParams.c;
-        Integer navigationBarDividerColor = (Integer) connectionParams.d;
+        Integer defaultToolbarColor = defaultColorScheme.toolbarColor;
+        Integer secondaryToolbarColor = defaultColorScheme.secondaryToolbarColor;
+        Integer navigationBarColor = defaultColorScheme.navigationBarColor;
+        Integer navigationBarDividerColor = defaultColorScheme.navigationBarDividerColor;
         Bundle bundle = new Bundle();
         if (defaultToolbarColor != null) {
             bundle.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", defaultToolbarColor);
@@ -122,7 +111,7 @@ public class BrowserControllerActivity extends Activity {
 
         intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 1);
         if (Build.VERSION.SDK_INT >= 24) {
-            String acceptLanguage = f_2.a();
+            String acceptLanguage = LocaleList.getAdjustedDefault().get(0).toLanguageTag();
             if (!TextUtils.isEmpty(acceptLanguage)) {
                 Bundle headers;
                 if (intent.hasExtra("com.android.browser.headers")) {
@@ -140,8 +129,8 @@ public class BrowserControllerActivity extends Activity {
 
         ActivityOptions activityOptions = null;
         if (Build.VERSION.SDK_INT >= 34) {
-            ActivityOptions options = s.e_2.a();
-            g_2.a(options, false);
+            ActivityOptions options = ActivityOptions.makeBasic();
+            options.setShareIdentityEnabled(false);
             activityOptions = options;
         }
 
@@ -150,13 +139,13 @@ public class BrowserControllerActivity extends Activity {
             activityOptionsBundle = activityOptions.toBundle();
         }
 
-        Context context = request.b;
+        Context context = browser.context;
         intent.putExtra("android.intent.extra.REFERRER", Uri.parse("android-app://" + context.getPackageName()));
 
-        request.e = true;
-        c2.d_2 state = request.f;
-        state.a = 0;
-        state.b = false;
+        browser.isInitialLoad = true;
+        TabEvents state = browser.tabEvents;
+        state.shownTabs = 0;
+        state.finishReported = false;
         intent.setData(uri);
         context.startActivity(intent, activityOptionsBundle);
     }
@@ -164,18 +153,18 @@ public class BrowserControllerActivity extends Activity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        f = false;
-        c2.c_2 browserControllerListener = BrowserPlugin.browserControllerListener;
+        isCustomTabsOpen = false;
+        BrowserControllerListener browserControllerListener = BrowserPlugin.browserControllerListener;
         if (browserControllerListener != null) {
-            androidx.fragment.app.f_2 pending = (androidx.fragment.app.f_2) browserControllerListener;
-            BrowserPlugin.c((BrowserPlugin) pending.f, (Uri) pending.g, (Integer) pending.h, (PluginCall) pending.i, this);
+            PendingOpen pending = (PendingOpen) browserControllerListener;
+            BrowserPlugin.launchFrom(pending.plugin, pending.uri, pending.toolbarColor, pending.call, this);
         }
     }
 
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        f = false;
+        isCustomTabsOpen = false;
         BrowserPlugin.setBrowserControllerListener(null);
     }
 
@@ -191,11 +180,11 @@ public class BrowserControllerActivity extends Activity {
     @Override
     public final void onResume() {
         super.onResume();
-        if (f) {
-            f = false;
+        if (isCustomTabsOpen) {
+            isCustomTabsOpen = false;
             finish();
         } else {
-            f = true;
+            isCustomTabsOpen = true;
         }
     }
 }

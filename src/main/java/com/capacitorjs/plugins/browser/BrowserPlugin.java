@@ -4,11 +4,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 
-import androidx.fragment.app.f_2;
-
-import c2.b_2;
-import c2.c_2;
-
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -18,17 +13,17 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 @CapacitorPlugin(name = "Browser")
 public class BrowserPlugin extends Plugin {
 
-    public static c_2 browserControllerListener;
-    private b_2 implementation;
+    public static BrowserControllerListener browserControllerListener;
+    private Browser implementation;
 
-    public static void setBrowserControllerListener(c_2 listener) {
+    public static void setBrowserControllerListener(BrowserControllerListener listener) {
         browserControllerListener = listener;
     }
 
     @Override
     public void load() {
-        implementation = new b_2(getContext(), this);
-        implementation.a();
+        implementation = new Browser(getContext(), this);
+        implementation.bindService();
     }
 
     @PluginMethod
@@ -40,7 +35,7 @@ public class BrowserPlugin extends Plugin {
         }
         String color = call.getString("toolbarColor");
         Integer toolbarColor = color == null ? null : Color.parseColor(color);
-        setBrowserControllerListener(new f_2(this, Uri.parse(url), toolbarColor, call));
+        setBrowserControllerListener(new PendingOpen(this, Uri.parse(url), toolbarColor, call));
         getContext().startActivity(new Intent(getContext(), BrowserControllerActivity.class));
     }
 
@@ -57,9 +52,9 @@ public class BrowserPlugin extends Plugin {
     }
 
     // 跳板 onCreate 时调用：从该页拉起 Custom Tab 并完成调用。
-    public static void c(BrowserPlugin plugin, Uri uri, Integer toolbarColor, PluginCall call, BrowserControllerActivity activity) {
-        plugin.implementation.b = activity;
-        BrowserControllerActivity.a(plugin.implementation, uri, toolbarColor);
+    public static void launchFrom(BrowserPlugin plugin, Uri uri, Integer toolbarColor, PluginCall call, BrowserControllerActivity activity) {
+        plugin.implementation.context = activity;
+        BrowserControllerActivity.launchCustomTab(plugin.implementation, uri, toolbarColor);
         call.resolve();
     }
 }

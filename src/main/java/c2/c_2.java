@@ -1,5 +1,0 @@
-package c2;
-
-// 浏览器控制页的监听类型（待打开的请求）。
-public interface c_2 {
-}
