@@ -118,7 +118,7 @@ class CallAudioPlugin : Plugin() {
         // permission, the intent is kept so the service can be started again once permission is
         // granted.
         startService(intent)
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
             pendingServiceIntent = intent
             requestPermissionForAlias("notifications", call, "afterNotifPermission")
         } else {
@@ -161,7 +161,7 @@ class CallAudioPlugin : Plugin() {
             out.put("ringerMode", am.ringerMode)
             out.put("hasFocus", focusRequest != null)
             out.put("speakerOn", am.isSpeakerphoneOn)
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val cd = am.communicationDevice
                 out.put("commDevice", cd?.type ?: -1)
                 out.put("commAvail", am.availableCommunicationDevices.joinToString(",") { it.type.toString() })
@@ -169,7 +169,7 @@ class CallAudioPlugin : Plugin() {
             out.put("musicActive", am.isMusicActive)
             out.put("muteMusic", am.isStreamMute(AudioManager.STREAM_MUSIC))
             out.put("muteCall", am.isStreamMute(AudioManager.STREAM_VOICE_CALL))
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val bubbles = am.activePlaybackConfigurations
                 out.put("playCount", bubbles.size)
                 out.put("playUsages", bubbles.joinToString(",") { it.audioAttributes.usage.toString() })
@@ -210,7 +210,7 @@ class CallAudioPlugin : Plugin() {
     private fun startService(intent: Intent) {
         try {
             registerHangupReceiver()
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent)
             } else {
                 context.startService(intent)
@@ -226,7 +226,7 @@ class CallAudioPlugin : Plugin() {
         if (receiverRegistered) return
         val filter = IntentFilter("com.wallet.app.CALL_HANGUP")
         val appContext = context.applicationContext
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(hangupReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             appContext.registerReceiver(hangupReceiver, filter)
@@ -294,7 +294,7 @@ class CallAudioPlugin : Plugin() {
     private fun requestFocus() {
         if (focusRequest != null) return
         val am = audio()
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val attrs = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -312,7 +312,7 @@ class CallAudioPlugin : Plugin() {
     private fun abandonFocus() {
         val am = audio()
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 focusRequest?.let { am.abandonAudioFocusRequest(it) }
             } else {
                 @Suppress("DEPRECATION")
@@ -331,7 +331,7 @@ class CallAudioPlugin : Plugin() {
      */
     private fun applyRoute(want: Boolean): Boolean {
         val am = audio()
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val avail = am.availableCommunicationDevices
             // Candidate device types in order of preference
             val priority = if (want) {
@@ -364,7 +364,7 @@ class CallAudioPlugin : Plugin() {
      * A failed read counts as "not on speaker".
      */
     private fun actualSpeakerOn(): Boolean = try {
-        if (Build.VERSION.SDK_INT >= 31) audio().communicationDevice?.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audio().communicationDevice?.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
         else {
             @Suppress("DEPRECATION")
             audio().isSpeakerphoneOn
@@ -375,7 +375,7 @@ class CallAudioPlugin : Plugin() {
     }
 
     private fun registerRouteGuard() {
-        if (Build.VERSION.SDK_INT < 31 || routeListener != null) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || routeListener != null) return
         // Changes that match desiredSpeaker are only reported. A speaker-to-earpiece flip while
         // the speaker is wanted is re-applied after 200 ms, limited by allowHeal. Any other change
         // is accepted as the new desired route so it is not fought.
@@ -414,7 +414,7 @@ class CallAudioPlugin : Plugin() {
     private fun unregisterRouteGuard() {
         val l = routeListener ?: return
         routeListener = null
-        if (Build.VERSION.SDK_INT < 31) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
         try {
             audio().removeOnCommunicationDeviceChangedListener(l)
         } catch (e: Exception) {
@@ -517,7 +517,7 @@ class CallAudioPlugin : Plugin() {
     @Suppress("DEPRECATION")
     private fun startVibrate() {
         val v = try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 (context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
             } else {
                 context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -527,7 +527,7 @@ class CallAudioPlugin : Plugin() {
         } ?: return
         // Pattern 0 ms delay, 1000 ms on, 1000 ms off. Repeat index 0 loops it until cancel().
         val pattern = longArrayOf(0, 1000, 1000)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createWaveform(pattern, 0))
         } else {
             v.vibrate(pattern, 0)
@@ -620,7 +620,7 @@ class CallAudioPlugin : Plugin() {
             val am = audio()
             // The route and focus are released before the mode is restored, so the device is not
             // left in communication mode with a forced speaker.
-            if (Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice() else @Suppress("DEPRECATION") am.isSpeakerphoneOn = false
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice() else @Suppress("DEPRECATION") am.isSpeakerphoneOn = false
             abandonFocus()
             am.mode = if (modeSaved) savedMode else AudioManager.MODE_NORMAL
             modeSaved = false

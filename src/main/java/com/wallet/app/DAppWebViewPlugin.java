@@ -2,6 +2,7 @@ package com.wallet.app;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -177,7 +178,7 @@ public final class DAppWebViewPlugin extends Plugin {
                 settings.setUseWideViewPort(true);
                 settings.setMediaPlaybackRequiresUserGesture(false);
 
-                view.setBackgroundColor(-1);
+                view.setBackgroundColor(Color.WHITE);
 view.addJavascriptInterface(DAppWebViewPlugin.this.new Bridge(), "verWalletNative");
 
                 final String script = DAppWebViewPlugin.this.buildInjectScript(finalAddress, finalChainId);
@@ -224,7 +225,7 @@ view.addJavascriptInterface(DAppWebViewPlugin.this.new Bridge(), "verWalletNativ
                 });
 
                 FrameLayout frame = new FrameLayout(DAppWebViewPlugin.this.getActivity());
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 lp.topMargin = finalTop;
                 lp.bottomMargin = finalBottom;
                 frame.addView(view, lp);

@@ -13,7 +13,6 @@ import android.content.pm.PackageManager
 import android.media.projection.MediaProjectionManager
 import android.os.Build
 import androidx.activity.result.ActivityResult
-import androidx.camera.camera2.internal.compat.CameraCompat
 import androidx.core.content.ContextCompat
 import c7.LogLevel
 import c7.Logging
@@ -123,7 +122,7 @@ class ScreenSharePlugin : Plugin() {
         call.getString("notifStop")?.takeIf { it.isNotBlank() }?.let { textStop = it }
 
         // Android 13 及以上先申请通知权限，再启动 MediaProjection
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (getPermissionState("notifications") != PermissionState.GRANTED) {
                 // afterNotifPermission continues to the projection prompt whether the permission
                 // was granted or denied.
@@ -232,7 +231,7 @@ class ScreenSharePlugin : Plugin() {
      */
     private suspend fun attachSystemAudio(r: Room) {
         // Capturing other apps' audio needs API 29.
-        if (Build.VERSION.SDK_INT < 29) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
         // 采集内部音频需要 RECORD_AUDIO；未授权直接返回，不启动前台服务。
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
             != PackageManager.PERMISSION_GRANTED) return
@@ -329,9 +328,8 @@ class ScreenSharePlugin : Plugin() {
     private fun buildNotification(): Notification {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CameraCompat.prepare()
-            val ch = com.capacitorjs.plugins.localnotifications.NotificationHelper.createChannel()
-            com.capacitorjs.plugins.localnotifications.NotificationHelper.configureChannel(ch)
+            val ch = NotificationHelper.createChannel()
+            NotificationHelper.configureChannel(ch)
             nm.createNotificationChannel(ch)
         }
         // If no launch intent exists, the notification is built without a tap action.
@@ -342,8 +340,8 @@ class ScreenSharePlugin : Plugin() {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
         }
-        val b = if (Build.VERSION.SDK_INT >= 26)
-            com.capacitorjs.plugins.localnotifications.NotificationHelper.notificationBuilder(context)
+        val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            NotificationHelper.notificationBuilder(context)
         else Notification.Builder(context)
         // The explicit package limits delivery to this app. The action string matches the filter
         // in registerStopReceiver.
@@ -357,7 +355,7 @@ class ScreenSharePlugin : Plugin() {
             .setSmallIcon(android.R.drawable.ic_menu_share)
             .setOngoing(true)
         if (contentIntent != null) b.setContentIntent(contentIntent)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             b.addAction(
                 NotificationActions.action(
                     NotificationActions.icon(context), textStop, stopPi,
@@ -375,7 +373,7 @@ class ScreenSharePlugin : Plugin() {
         if (receiverRegistered) return
         val filter = IntentFilter(ACTION_STOP)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            com.capacitorjs.plugins.localnotifications.NotificationHelper.registerReceiverCompat(context, stopReceiver, filter)
+            NotificationHelper.registerReceiverCompat(context, stopReceiver, filter)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
             context.registerReceiver(stopReceiver, filter)

@@ -110,7 +110,7 @@ public class BrowserControllerActivity extends Activity {
         }
 
         intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 1);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String acceptLanguage = LocaleList.getAdjustedDefault().get(0).toLanguageTag();
             if (!TextUtils.isEmpty(acceptLanguage)) {
                 Bundle headers;
@@ -128,7 +128,7 @@ public class BrowserControllerActivity extends Activity {
         }
 
         ActivityOptions activityOptions = null;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ActivityOptions options = ActivityOptions.makeBasic();
             options.setShareIdentityEnabled(false);
             activityOptions = options;
